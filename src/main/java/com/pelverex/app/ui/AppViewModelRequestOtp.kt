@@ -1,0 +1,62 @@
+package com.pelverex.app.ui
+
+import kotlinx.coroutines.flow.update
+
+internal suspend fun AppViewModel.requestOtp(email: String, target: String) {
+    // The trimmed, lower-cased form is both sent and stored as pendingEmail.
+    val cleanEmail = email.trim().lowercase()
+    // Only a loose shape check: any string holding "@" and "." passes.
+    if (!cleanEmail.contains("@") || !cleanEmail.contains(".")) {
+        _ui.update { current ->
+            current.copy(notice = "Please enter a valid email address first.")
+        }
+        return
+    }
+    val now = System.currentTimeMillis()
+    // Within the cooldown nothing is sent; otpSent stays true so code entry remains.
+    if (now < otpCooldownUntilMillis) {
+        _ui.update { current ->
+            current.copy(
+                pendingEmail = cleanEmail,
+                otpTarget = target,
+                otpSent = true,
+                notice = "We have already sent a sign-in code. Please wait about a minute before requesting another one.",
+            )
+        }
+        return
+    }
+
+    val loginMessage = "Sending your one-time sign-in code…"
+    _ui.update { current ->
+        current.copy(
+            loading = true,
+            pendingEmail = cleanEmail,
+            otpTarget = target,
+            notice = loginMessage,
+        )
+    }
+    val result = runCatching {
+        // The cooldown starts only once this call succeeds, so a failed send can be retried at
+        // once.
+        api.sendOtpCode(cleanEmail, target)
+        // Block further code requests for one minute.
+        otpCooldownUntilMillis = System.currentTimeMillis() + 60_000L
+        val areaName = if (target.lowercase() == "club") "club portal" else "member page"
+        val message = "We have sent a four-digit sign-in code to " + cleanEmail + ". Enter it below to open your " + areaName + "."
+        _ui.update { current ->
+            current.copy(
+                loading = false,
+                otpSent = true,
+                pendingEmail = cleanEmail,
+                otpTarget = target,
+                notice = message,
+            )
+        }
+    }
+    // Failure clears otpSent and loading, hiding code entry.
+    result.exceptionOrNull()?.let { error ->
+        _ui.update { current ->
+            current.copy(loading = false, otpSent = false, notice = friendlyAuthMessage(error.message))
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.pelverex.app.ui
+
+import com.pelverex.app.data.model.Match
+import kotlinx.coroutines.flow.update
+
+suspend fun AppViewModel.updateMatchBody(match: Match, matchId: String, poolId: String) {
+    // Both "seek" and "request" count as availability posts; the flag only changes the wording of
+    // messages.
+    val isSeekPost = match.post_type == "seek" || match.post_type == "request"
+    if (matchId.isBlank()) {
+        _ui.update {
+            it.copy(
+                eventError = "Could not identify this ${if (isSeekPost) "post" else "game"}."
+            )
+        }
+        return
+    }
+    if (poolId.isBlank()) {
+        _ui.update {
+            it.copy(
+                eventError = "Pick the pool for this ${if (isSeekPost) "availability post" else "game"}."
+            )
+        }
+        return
+    }
+    val playDate = match.play_date
+    val playTime = match.play_time
+    // Each check returns before any repository call, so an incomplete match is never sent.
+    if (playDate.isNullOrBlank() || playTime.isNullOrBlank()) {
+        _ui.update {
+            it.copy(
+                eventError = "Add a date and ${if (isSeekPost) "availability window" else "time"} before saving."
+            )
+        }
+        return
+    }
+
+    // The status message and the refresh are part of the guarded block, so a failing refresh is reported too.
+    runCatching {
+        repo.updateMatch(matchId, poolId, match)
+        // The success text also goes through eventError and is set only after updateMatch returns.
+        _ui.update {
+            it.copy(
+                eventError = if (isSeekPost) "Availability updated." else "Game updated."
+            )
+        }
+        refresh()
+    }.onFailure { error ->
+        _ui.update {
+            it.copy(
+                eventError = error.message ?: "Could not update this ${if (isSeekPost) "post" else "game"}."
+            )
+        }
+    }
+}
