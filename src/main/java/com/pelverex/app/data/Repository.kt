@@ -23,11 +23,11 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 class Repository(private val api: SupabaseClient) {
-    suspend fun appData(profileId: String? = null): MobileAppData = api.mobileAppData(profileId)
+    suspend fun appData(profileId: String? = null): MobileAppData? = api.mobileAppData(profileId)
 
     // GET on a REST table; fails with the backend's readable error on a non-success status.
     private suspend fun fetch(table: String, query: String): String {
-        val res = api.http.get("https://backend.example/rest/v1/$table$query") {
+        val res = api.http.get("${api.baseUrl}/rest/v1/$table$query") {
             api.headers(this)
             header("Prefer", "return=representation")
         }

@@ -54,21 +54,21 @@ class AppViewModel(ctx: Context) : ViewModel() {
         if (cleanCode.length != 4) {
             _ui.update { it.copy(message = "Please enter the four-digit code from your email.") }; return@launch
         }
-        _ui.update { it.copy(checking = true, message = "Checking your code…") }
+        _ui.update { it.copy(authVerifying = true, message = "Checking your code…") }
         // The current deepLinkTarget is passed in, and the target returned becomes the new
         // deepLinkTarget before refresh runs.
         runCatching { api.verifyEmailOtp(cleanEmail, cleanCode, _ui.value.deepLinkTarget) }
             .onSuccess { target ->
                 _ui.update {
                     it.copy(
-                        checking = false,
+                        authVerifying = false,
                         loading = true,
                         message = "Signed in. Loading your page – please hold for a few seconds.",
                         deepLinkTarget = target
                     )
                 }; refresh()
             }
-            .onFailure { err -> _ui.update { it.copy(checking = false, message = friendlyVerifyMessage(err.message)) } }
+            .onFailure { err -> _ui.update { it.copy(authVerifying = false, message = friendlyVerifyMessage(err.message)) } }
     }
 
     /**
@@ -153,7 +153,7 @@ class AppViewModel(ctx: Context) : ViewModel() {
 
         // Unapproved profiles are signed out straight away, so a pending applicant never keeps a
         // live session.
-        if (!isApprovedForMemberAccess(profile)) {
+        if (!profile.isApprovedForMemberAccess()) {
             api.signOut()
             _ui.value = UiState(
                 authEmail = profile.email.orEmpty(),
@@ -180,7 +180,7 @@ class AppViewModel(ctx: Context) : ViewModel() {
             profile = loadedProfile,
             club = appData?.club,
             pools = pools,
-            pool = selectedPool,
+            selectedPool = selectedPool,
             matches = board.boardMatches(pools),
             members = appData?.members.orEmpty(),
             events = appData?.events.orEmpty(),
@@ -200,7 +200,7 @@ class AppViewModel(ctx: Context) : ViewModel() {
     fun selectPool(id: String) = viewModelScope.launch {
         // The selected pool is set before the reload so the choice shows at once. It is kept even
         // if the reload fails.
-        _ui.update { it.copy(pool = id) }
+        _ui.update { it.copy(selectedPool = id) }
         val appData = runCatching { repo.appData(_ui.value.profile?.id) }.getOrNull()
         if (appData != null) {
             // An empty pool list from the server keeps the pools already shown rather than
@@ -282,14 +282,14 @@ class AppViewModel(ctx: Context) : ViewModel() {
 
     /**
      * With no pools the board is always empty, even if matches were loaded. Sorting compares the
-     * joined "play_date start_time" text as a string, so a null field sorts as the text "null".
+     * joined "play_date play_time" text as a string, so a null field sorts as the text "null".
      * Ties are ordered by id, highest first.
      */
     private fun List<Match>.boardMatches(pools: List<Pool>): List<Match> {
         val poolIds = pools.map { it.id }.toSet()
         if (poolIds.isEmpty()) return emptyList()
         return filter { it.pool_id in poolIds }
-            .sortedWith(compareBy<Match> { "${it.play_date} ${it.start_time}" }.thenByDescending { it.id })
+            .sortedWith(compareBy<Match> { "${it.play_date} ${it.play_time}" }.thenByDescending { it.id })
     }
 
     fun postMatch(poolId: String, match: Match) = viewModelScope.launch { postMatchAction(poolId, match) }
@@ -423,7 +423,7 @@ class AppViewModel(ctx: Context) : ViewModel() {
                 }
                 _ui.update {
                     it.copy(
-                        profile = it.profile?.copy(matching_prefs = prefs),
+                        profile = it.profile?.copy(preferences = prefs),
                         message = if (showMessage) "Matching preferences saved." else it.message
                     )
                 }

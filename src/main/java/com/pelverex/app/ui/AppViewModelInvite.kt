@@ -2,11 +2,11 @@ package com.pelverex.app.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.invite(id: String, playDate: String, note: String) {
+internal suspend fun AppViewModel.inviteAction(id: String, playDate: String, note: String) {
     // Needs a date or a note; otherwise nothing is sent.
     if (playDate.isBlank() && note.isBlank()) {
         _ui.update { current ->
-            current.copy(notice = "Add either a proposed date or a note.")
+            current.copy(message = "Add either a proposed date or a note.")
         }
         return
     }
@@ -14,13 +14,13 @@ internal suspend fun AppViewModel.invite(id: String, playDate: String, note: Str
         // A blank date is sent as null.
         repo.inviteToGame(id, playDate.takeIf { it.isNotBlank() }, note)
         _ui.update { current ->
-            current.copy(notice = "Game invite sent.")
+            current.copy(message = "Game invite sent.")
         }
         refresh()
     }
     result.exceptionOrNull()?.let { error ->
         _ui.update { current ->
-            current.copy(notice = error.message)
+            current.copy(message = error.message)
         }
     }
 }

@@ -2,13 +2,13 @@ package com.pelverex.app.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.requestOtp(email: String, target: String) {
-    // The trimmed, lower-cased form is both sent and stored as pendingEmail.
+internal suspend fun AppViewModel.requestOtpAction(email: String, target: String) {
+    // The trimmed, lower-cased form is both sent and stored as authEmail.
     val cleanEmail = email.trim().lowercase()
     // Only a loose shape check: any string holding "@" and "." passes.
     if (!cleanEmail.contains("@") || !cleanEmail.contains(".")) {
         _ui.update { current ->
-            current.copy(notice = "Please enter a valid email address first.")
+            current.copy(message = "Please enter a valid email address first.")
         }
         return
     }
@@ -17,10 +17,10 @@ internal suspend fun AppViewModel.requestOtp(email: String, target: String) {
     if (now < otpCooldownUntilMillis) {
         _ui.update { current ->
             current.copy(
-                pendingEmail = cleanEmail,
-                otpTarget = target,
+                authEmail = cleanEmail,
+                deepLinkTarget = target,
                 otpSent = true,
-                notice = "We have already sent a sign-in code. Please wait about a minute before requesting another one.",
+                message = "We have already sent a sign-in code. Please wait about a minute before requesting another one.",
             )
         }
         return
@@ -29,10 +29,10 @@ internal suspend fun AppViewModel.requestOtp(email: String, target: String) {
     val loginMessage = "Sending your one-time sign-in code…"
     _ui.update { current ->
         current.copy(
-            loading = true,
-            pendingEmail = cleanEmail,
-            otpTarget = target,
-            notice = loginMessage,
+            authSending = true,
+            authEmail = cleanEmail,
+            deepLinkTarget = target,
+            message = loginMessage,
         )
     }
     val result = runCatching {
@@ -45,18 +45,18 @@ internal suspend fun AppViewModel.requestOtp(email: String, target: String) {
         val message = "We have sent a four-digit sign-in code to " + cleanEmail + ". Enter it below to open your " + areaName + "."
         _ui.update { current ->
             current.copy(
-                loading = false,
+                authSending = false,
                 otpSent = true,
-                pendingEmail = cleanEmail,
-                otpTarget = target,
-                notice = message,
+                authEmail = cleanEmail,
+                deepLinkTarget = target,
+                message = message,
             )
         }
     }
-    // Failure clears otpSent and loading, hiding code entry.
+    // Failure clears otpSent and authSending, hiding code entry.
     result.exceptionOrNull()?.let { error ->
         _ui.update { current ->
-            current.copy(loading = false, otpSent = false, notice = friendlyAuthMessage(error.message))
+            current.copy(authSending = false, otpSent = false, message = friendlyAuthMessage(error.message))
         }
     }
 }

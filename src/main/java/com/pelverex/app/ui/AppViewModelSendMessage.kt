@@ -2,7 +2,7 @@ package com.pelverex.app.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.sendMessage(text: String, id: String) {
+internal suspend fun AppViewModel.sendMessageAction(id: String, text: String) {
     // The trimmed text is what gets sent, so whitespace-only input stops here.
     val clean = text.trim()
     if (clean.isBlank()) {

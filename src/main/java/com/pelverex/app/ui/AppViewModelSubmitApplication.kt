@@ -2,7 +2,7 @@ package com.pelverex.app.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.submitApplication(
+internal suspend fun AppViewModel.submitApplicationAction(
     fullName: String,
     email: String,
     linkedinUrl: String,

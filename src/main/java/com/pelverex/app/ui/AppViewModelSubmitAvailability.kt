@@ -2,7 +2,7 @@ package com.pelverex.app.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.submitAvailability(
+internal suspend fun AppViewModel.submitAvailabilityAction(
     poolId: String,
     from: String,
     to: String,

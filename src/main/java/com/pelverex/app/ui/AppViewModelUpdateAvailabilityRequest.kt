@@ -4,7 +4,7 @@ import com.pelverex.app.data.model.AvailabilityRequest
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.updateAvailabilityRequest(
+internal suspend fun AppViewModel.updateAvailabilityRequestAction(
     request: AvailabilityRequest,
     poolId: String,
     from: String,

@@ -3,14 +3,14 @@ package com.pelverex.app.ui
 import com.pelverex.app.data.model.Match
 import kotlinx.coroutines.flow.update
 
-suspend fun AppViewModel.updateMatchBody(match: Match, matchId: String, poolId: String) {
+suspend fun AppViewModel.updateMatchAction(matchId: String, poolId: String, match: Match) {
     // Both "seek" and "request" count as availability posts; the flag only changes the wording of
     // messages.
     val isSeekPost = match.post_type == "seek" || match.post_type == "request"
     if (matchId.isBlank()) {
         _ui.update {
             it.copy(
-                eventError = "Could not identify this ${if (isSeekPost) "post" else "game"}."
+                message = "Could not identify this ${if (isSeekPost) "post" else "game"}."
             )
         }
         return
@@ -18,7 +18,7 @@ suspend fun AppViewModel.updateMatchBody(match: Match, matchId: String, poolId: 
     if (poolId.isBlank()) {
         _ui.update {
             it.copy(
-                eventError = "Pick the pool for this ${if (isSeekPost) "availability post" else "game"}."
+                message = "Pick the pool for this ${if (isSeekPost) "availability post" else "game"}."
             )
         }
         return
@@ -29,7 +29,7 @@ suspend fun AppViewModel.updateMatchBody(match: Match, matchId: String, poolId: 
     if (playDate.isNullOrBlank() || playTime.isNullOrBlank()) {
         _ui.update {
             it.copy(
-                eventError = "Add a date and ${if (isSeekPost) "availability window" else "time"} before saving."
+                message = "Add a date and ${if (isSeekPost) "availability window" else "time"} before saving."
             )
         }
         return
@@ -38,17 +38,17 @@ suspend fun AppViewModel.updateMatchBody(match: Match, matchId: String, poolId: 
     // The status message and the refresh are part of the guarded block, so a failing refresh is reported too.
     runCatching {
         repo.updateMatch(matchId, poolId, match)
-        // The success text also goes through eventError and is set only after updateMatch returns.
+        // The success text also goes through message and is set only after updateMatch returns.
         _ui.update {
             it.copy(
-                eventError = if (isSeekPost) "Availability updated." else "Game updated."
+                message = if (isSeekPost) "Availability updated." else "Game updated."
             )
         }
         refresh()
     }.onFailure { error ->
         _ui.update {
             it.copy(
-                eventError = error.message ?: "Could not update this ${if (isSeekPost) "post" else "game"}."
+                message = error.message ?: "Could not update this ${if (isSeekPost) "post" else "game"}."
             )
         }
     }

@@ -87,7 +87,7 @@ fun ColumnScope.Content(
                     OutlinedTextField(bookingLink, { bookingLink = it }, label = { Text("Booking link") }, modifier = Modifier.fillMaxWidth())
                     OutlinedTextField(whatsapp, { whatsapp = it }, label = { Text("WhatsApp number") }, modifier = Modifier.fillMaxWidth())
                     OutlinedTextField(offer, { offer = it }, label = { Text("Offer") }, modifier = Modifier.fillMaxWidth())
-                    // Held slots stay free text and are saved as heldSlotsText without any
+                    // Held slots stay free text and are saved as held_slots_notes without any
                     // parsing.
                     OutlinedTextField(heldSlots, { heldSlots = it }, label = { Text("Held slots") }, modifier = Modifier.fillMaxWidth())
                     OutlinedTextField(photoUrl, { photoUrl = it }, label = { Text("Photo URL") }, modifier = Modifier.fillMaxWidth())
@@ -104,17 +104,17 @@ fun ColumnScope.Content(
                                     area = area.trim(),
                                     address = address.trim(),
                                     description = description.trim(),
-                                    courtCount = courtCount.toIntOrNull(),
-                                    courtType = courtType.trim(),
+                                    court_count = courtCount.toIntOrNull(),
+                                    court_type = courtType.trim(),
                                     amenities = amenities.trim(),
-                                    peakPrice = peakRate.toDoubleOrNull(),
-                                    offPeakPrice = offPeakRate.toDoubleOrNull(),
-                                    memberPrice = memberRate.toDoubleOrNull(),
-                                    bookingLink = bookingLink.trim(),
+                                    peak_rate = peakRate.toDoubleOrNull(),
+                                    off_peak_rate = offPeakRate.toDoubleOrNull(),
+                                    member_rate = memberRate.toDoubleOrNull(),
+                                    booking_link = bookingLink.trim(),
                                     whatsapp = whatsapp.trim(),
-                                    offerText = offer.trim(),
-                                    heldSlotsText = heldSlots.trim(),
-                                    photoUrl = photoUrl.trim(),
+                                    current_offer = offer.trim(),
+                                    held_slots_notes = heldSlots.trim(),
+                                    photo_url = photoUrl.trim(),
                                 ),
                             )
                         },

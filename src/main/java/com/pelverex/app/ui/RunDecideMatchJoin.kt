@@ -2,7 +2,7 @@ package com.pelverex.app.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.runDecideMatchJoin(matchId: String, userId: String, decision: String) {
+internal suspend fun AppViewModel.decideMatchJoinAction(matchId: String, userId: String, decision: String) {
     if (matchId.isBlank() || userId.isBlank()) {
         _ui.update { it.copy(message = "Could not identify that request just now.") }
         return

@@ -3,7 +3,7 @@ package com.pelverex.app.ui
 import com.pelverex.app.data.model.AvailabilityRequest
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.runDeleteAvailabilityRequest(request: AvailabilityRequest) {
+internal suspend fun AppViewModel.deleteAvailabilityRequestAction(request: AvailabilityRequest) {
     // A null id is treated like a blank one: the user is told, and the repository is never called.
     val requestId = request.id ?: ""
     if (requestId.isBlank()) {

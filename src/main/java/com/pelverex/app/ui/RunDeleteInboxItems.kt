@@ -2,7 +2,7 @@ package com.pelverex.app.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.runDeleteInboxItems(messageIds: List<String>, introIds: List<String>, inviteIds: List<String>) {
+internal suspend fun AppViewModel.deleteInboxItemsAction(messageIds: List<String>, introIds: List<String>, inviteIds: List<String>) {
     // Deletion proceeds if any of the three lists holds ids; an all-empty selection never reaches
     // the repository.
     if (messageIds.isEmpty() && introIds.isEmpty() && inviteIds.isEmpty()) {

@@ -2,7 +2,7 @@ package com.pelverex.app.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.runDeleteMatch(matchId: String) {
+internal suspend fun AppViewModel.deleteMatchAction(matchId: String) {
     if (matchId.isBlank()) {
         _ui.update { it.copy(message = "Could not identify this game.") }
         return
