@@ -104,6 +104,7 @@ class BackendStub(seed: File = File("stubs/seed.json")) {
         val email = profile(userId)?.s("email")
         val claims = buildJsonObject {
             put("sub", userId); put("email", email); put("exp", Instant.now().epochSecond + tokenSeconds)
+            put("session_id", UUID.randomUUID().toString())
         }
         val b64 = Base64.getUrlEncoder().withoutPadding()
         val access = "${b64.encodeToString("{\"alg\":\"none\"}".toByteArray())}.${b64.encodeToString(claims.toString().toByteArray())}.stub"

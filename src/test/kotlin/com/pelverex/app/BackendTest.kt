@@ -4,6 +4,7 @@ import android.os.Looper
 import com.pelverex.app.ui.AppViewModel
 import com.pelverex.app.ui.UiState
 import com.pelverex.stubs.BackendStub
+import java.util.Base64
 import kotlinx.coroutines.Job
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -64,6 +65,12 @@ abstract class BackendTest {
         check(ui.value.signedIn) { ui.value.message.toString() }
     }
 
+    fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("session", 0)
+
     fun rows(table: String): List<JsonObject> = stub.tables[table].orEmpty().toList()
     fun JsonObject.s(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
+
+    /** A JWT-shaped token for the member, unknown to the backend, expiring at [exp] (seconds). */
+    fun token(exp: Long) = "x." + Base64.getUrlEncoder().withoutPadding()
+        .encodeToString("{\"sub\":\"u-member\",\"email\":\"$MEMBER\",\"exp\":$exp}".toByteArray()) + ".x"
 }
