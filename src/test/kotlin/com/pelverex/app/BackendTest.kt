@@ -1,6 +1,7 @@
 package com.pelverex.app
 
 import android.os.Looper
+import java.net.HttpURLConnection
 import com.pelverex.app.ui.AppViewModel
 import com.pelverex.app.ui.UiState
 import com.pelverex.stubs.BackendStub
@@ -27,6 +28,10 @@ abstract class BackendTest {
 
     @Before
     fun startBackend() {
+        // Android's HttpURLConnection sends PATCH; the JDK's, which serves here in its place, refuses it
+        // unless PATCH is among its methods (TRACE, which the app never sends, makes room).
+        HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
+            .let { (it.get(null) as Array<String>)[6] = "PATCH" }
         stub = BackendStub().start()
         stub.log = { mails += it }
         System.setProperty("pelverex.backend.url", stub.url)
