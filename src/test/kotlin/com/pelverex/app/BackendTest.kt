@@ -31,7 +31,7 @@ abstract class BackendTest {
         // Android's HttpURLConnection sends PATCH; the JDK's, which serves here in its place, refuses it
         // unless PATCH is among its methods (TRACE, which the app never sends, makes room).
         HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
-            .let { (it.get(null) as Array<String>)[6] = "PATCH" }
+            .let { java.lang.reflect.Array.set(it.get(null), 6, "PATCH") }
         stub = BackendStub().start()
         stub.log = { mails += it }
         System.setProperty("pelverex.backend.url", stub.url)
