@@ -33,6 +33,13 @@ class SignInTest : BackendTest() {
     }
 
     @Test
+    fun boardKeepsAppDataGamesThatTheDirectReadLeavesOut() {
+        // A past open game comes with the app data only; the direct read adds nothing new and drops nothing.
+        stub.tables["matches"]!!.replaceAll { if (it.s("id") == "m-old") JsonObject(it + ("status" to JsonPrimitive("open"))) else it }
+        assertEquals(listOf("m-old", "m-2", "m-1", "m-3"), signedIn().ui.value.matches.map { it.id })
+    }
+
+    @Test
     fun failedAppDataFallsBackToTheSeparateLoads() {
         stub.missing += "app_data"
         val vm = signedIn()
