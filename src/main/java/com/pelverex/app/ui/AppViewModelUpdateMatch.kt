@@ -38,7 +38,7 @@ suspend fun AppViewModel.updateMatchAction(matchId: String, poolId: String, matc
     // The status message and the refresh are part of the guarded block, so a failing refresh is reported too.
     runCatching {
         repo.updateMatch(matchId, poolId, match)
-        // The success text also goes through message and is set only after updateMatch returns.
+        // The success text also goes to message, and is set only after updateMatch returns.
         _ui.update {
             it.copy(
                 message = if (isSeekPost) "Availability updated." else "Game updated."
