@@ -318,7 +318,7 @@ class BackendStub(seed: File = File("stubs/seed.json")) {
             table == "pools_member_view" -> if (method == "GET") activePools().toMutableList() else fail(405, "message", "Views are read-only")
             else -> rows(table)
         }
-        if (bearer != null || method != "GET") user(bearer)
+        val uid = if (bearer != null || method != "GET") user(bearer).s("id") else null
         val filters = query.filter { it.first !in setOf("select", "order", "limit") }
         val hits = source.filter { row -> filters.all { (col, cond) -> matches(row, col, cond) } }
         return when (method) {
@@ -334,7 +334,6 @@ class BackendStub(seed: File = File("stubs/seed.json")) {
                 JsonArray(out.map { project(it, select) })
             }
             "POST" -> {
-                val uid = user(bearer).s("id")
                 val items = if (body is JsonArray) body.map { it.jsonObject } else listOf(body.jsonObject)
                 JsonArray(items.map { insert(table, if ("user_id" in it) it else JsonObject(it + ("user_id" to JsonPrimitive(uid)))) })
             }
