@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -107,6 +108,14 @@ class MainActivityTest : BackendTest() {
         assertEquals(listOf("Nina New", "beginner", "pending"), listOf("full_name", "level", "status").map { row.s(it) })
         click("Back to sign-in")
         showing("Sign in without a password")
+    }
+
+    @Test
+    fun storedEmailIsPrefilledWhenTheProfileDoesNotLoad() {
+        prefs().edit().putString("access_token", token(Instant.now().epochSecond + 3600)).putString("email", MEMBER).commit()
+        launch()
+        showing("Signed in, but the app could not load your member profile.")
+        assertEquals(MEMBER, field("Email address"))
     }
 
     @Test

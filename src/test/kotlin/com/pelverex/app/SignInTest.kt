@@ -104,6 +104,8 @@ class SignInTest : BackendTest() {
         vm.resetOtpFlow()
         assertFalse(vm.ui.value.otpSent)
         assertEquals("", vm.ui.value.authEmail)
+        // Another address within the minute is sent its own code.
+        assertTrue(vm.run(vm.requestOtp(OWNER, "club")).message!!.startsWith("We have sent a four-digit sign-in code to $OWNER."))
 
         val member = signedIn()
         await("the analytics session") { prefs().getString("analytics_session_id", null) != null }
@@ -154,6 +156,9 @@ class SignInTest : BackendTest() {
         // Refresh refused: a token with time left is kept, an expired one drops the session.
         val soon = token(Instant.now().epochSecond + 120)
         prefs().edit().putString("access_token", soon).putString("refresh_token", "bogus").commit()
+        assertEquals(soon, runBlocking { vm.api.activeAccessToken() })
+        // An unreachable backend refuses the refresh the same way.
+        stub.stop()
         assertEquals(soon, runBlocking { vm.api.activeAccessToken() })
         prefs().edit().putString("access_token", token(1)).commit()
         assertNull(runBlocking { vm.api.activeAccessToken() })

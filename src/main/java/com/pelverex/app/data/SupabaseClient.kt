@@ -90,9 +90,10 @@ class SupabaseClient(private val store: SessionStore) {
 
         // Example: with 4 minutes left this refreshes; with 10 minutes left it returned above. The
         // fallback re-reads the clock because the refresh call takes time.
-        val refreshed = refreshSession()
+        val refreshed = runCatching { refreshSession() }.getOrNull()
         if (refreshed != null) return refreshed
-        // Refresh failed: if the cached access token is still valid, keep it.
+        // Refresh failed (refused, or the backend could not be reached): if the cached access
+        // token is still valid, keep it.
         if (expMs > System.currentTimeMillis()) return access
 
         // Refresh failed and the JWT has already expired, so the session is dropped.

@@ -72,9 +72,10 @@ class AppViewModel(ctx: Context) : ViewModel() {
     }
 
     /**
-     * This rebuilds the state from scratch, which also drops authEmail and deepLinkTarget.
+     * This rebuilds the state from scratch, which also drops authEmail and deepLinkTarget, and ends
+     * the resend cooldown so the next address can be sent a code.
      */
-    fun resetOtpFlow() { _ui.update { UiState(loading = false, signedIn = false, message = null) } }
+    fun resetOtpFlow() { otpCooldownUntilMillis = 0L; _ui.update { UiState(loading = false, signedIn = false, message = null) } }
 
     internal fun friendlyAuthMessage(raw: String?): String {
         val message = raw.orEmpty()

@@ -23,7 +23,8 @@ import com.pelverex.app.ui.theme.padelInk
 // The sign-in card; it owns the typed email and code, and swaps to the apply form on request.
 @Composable
 fun LoginCard(vm: AppViewModel, ui: UiState) {
-    val emailState = remember { mutableStateOf(ui.authEmail) }
+    // Seeded again whenever the app sets the address, such as the stored email it prefills.
+    val emailState = remember(ui.authEmail) { mutableStateOf(ui.authEmail) }
     val codeState = remember { mutableStateOf("") }
     val showApplyState = remember { mutableStateOf(false) }
     Card(modifier = Modifier.fillMaxWidth()) {
