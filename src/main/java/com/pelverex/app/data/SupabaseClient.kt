@@ -153,7 +153,7 @@ class SupabaseClient(private val store: SessionStore) {
         // Only digits are sent, so a pasted code like "123 456" or "123-456" becomes "123456".
         val code = token.filter { it.isDigit() }
         val verify = http.post("$baseUrl/functions/v1/mobile-login-code") {
-            this@SupabaseClient.headers(this, false)
+            headers(this, auth = false)
             setBody(buildJsonObject {
                 put("action", "verify")
                 put("email", email.trim().lowercase())
@@ -240,7 +240,7 @@ class SupabaseClient(private val store: SessionStore) {
      */
     suspend fun mobileAppData(profileId: String? = null): MobileAppData? {
         val response = http.post("$baseUrl/functions/v1/mobile-login-code") {
-            this@SupabaseClient.headers(this, true)
+            headers(this)
             setBody(buildJsonObject {
                 put("action", "app_data")
                 put("platform", "android")
@@ -258,7 +258,7 @@ class SupabaseClient(private val store: SessionStore) {
 
     suspend fun mobileAction(action: String, payload: JsonElement = JsonObject(emptyMap())): JsonElement {
         val response = http.post("$baseUrl/functions/v1/mobile-login-code") {
-            this@SupabaseClient.headers(this, true)
+            headers(this)
             setBody(buildJsonObject {
                 put("action", action)
                 put("platform", "android")

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -416,9 +417,9 @@ class AppViewModel(ctx: Context) : ViewModel() {
                 // reload.
                 val prefs = buildJsonObject {
                     put("auto_match", autoMatch)
-                    put("windows", kotlinx.serialization.json.JsonArray(windows.map { JsonPrimitive(it) }))
-                    put("areas", kotlinx.serialization.json.JsonArray(areas.map { JsonPrimitive(it) }))
-                    put("formats", kotlinx.serialization.json.JsonArray(formats.map { JsonPrimitive(it) }))
+                    put("windows", JsonArray(windows.map { JsonPrimitive(it) }))
+                    put("areas", JsonArray(areas.map { JsonPrimitive(it) }))
+                    put("formats", JsonArray(formats.map { JsonPrimitive(it) }))
                     put("level_floor", floor)
                     put("level_ceiling", ceiling)
                 }

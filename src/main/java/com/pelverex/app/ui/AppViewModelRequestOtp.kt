@@ -12,9 +12,8 @@ internal suspend fun AppViewModel.requestOtpAction(email: String, target: String
         }
         return
     }
-    val now = System.currentTimeMillis()
     // Within the cooldown nothing is sent; otpSent stays true so code entry remains.
-    if (now < otpCooldownUntilMillis) {
+    if (System.currentTimeMillis() < otpCooldownUntilMillis) {
         _ui.update { current ->
             current.copy(
                 authEmail = cleanEmail,
@@ -26,13 +25,12 @@ internal suspend fun AppViewModel.requestOtpAction(email: String, target: String
         return
     }
 
-    val loginMessage = "Sending your one-time sign-in code…"
     _ui.update { current ->
         current.copy(
             authSending = true,
             authEmail = cleanEmail,
             deepLinkTarget = target,
-            message = loginMessage,
+            message = "Sending your one-time sign-in code…",
         )
     }
     val result = runCatching {

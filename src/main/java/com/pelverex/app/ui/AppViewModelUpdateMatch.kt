@@ -23,10 +23,8 @@ suspend fun AppViewModel.updateMatchAction(matchId: String, poolId: String, matc
         }
         return
     }
-    val playDate = match.play_date
-    val playTime = match.play_time
     // Each check returns before any repository call, so an incomplete match is never sent.
-    if (playDate.isNullOrBlank() || playTime.isNullOrBlank()) {
+    if (match.play_date.isNullOrBlank() || match.play_time.isNullOrBlank()) {
         _ui.update {
             it.copy(
                 message = "Add a date and ${if (isSeekPost) "availability window" else "time"} before saving."
