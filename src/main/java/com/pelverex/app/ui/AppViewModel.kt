@@ -84,7 +84,7 @@ class AppViewModel(ctx: Context) : ViewModel() {
         // limit even if it also contains "rate". Matching is by substring, so any text containing
         // "rate" lands in the rate-limit branch.
         return when {
-            message.contains("pending_review", ignoreCase = true) || message.contains("reviewing your application", ignoreCase = true) -> "Hang tight, we are reviewing your application and will get back to you shortly."
+            message.contains("pending_review", ignoreCase = true) || message.contains("reviewing your application", ignoreCase = true) -> PENDING_APPLICATION_MESSAGE
             message.contains("rate", ignoreCase = true) || message.contains("over_email_send_rate_limit", ignoreCase = true) || message.contains("too many", ignoreCase = true) -> "We have sent too many sign-in codes to that address recently. Please wait a few minutes, then try again."
             message.contains("signup_disabled", ignoreCase = true) || message.contains("should_create_user", ignoreCase = true) || message.contains("not linked", ignoreCase = true) -> "That email is not linked to an approved account yet. Please use the email you applied with, or contact Racket Social."
             message.contains("network", ignoreCase = true) || message.contains("timeout", ignoreCase = true) -> "We could not reach the sign-in service. Please check your connection and try again."
@@ -95,7 +95,7 @@ class AppViewModel(ctx: Context) : ViewModel() {
     private fun friendlyVerifyMessage(raw: String?): String {
         val message = raw.orEmpty()
         return when {
-            message.contains("pending_review", ignoreCase = true) || message.contains("reviewing your application", ignoreCase = true) -> "Hang tight, we are reviewing your application and will get back to you shortly."
+            message.contains("pending_review", ignoreCase = true) || message.contains("reviewing your application", ignoreCase = true) -> PENDING_APPLICATION_MESSAGE
             // This is checked before the rate-limit branch, so an error mentioning both "expired"
             // and "too many" reads as an invalid code.
             message.contains("invalid", ignoreCase = true) || message.contains("expired", ignoreCase = true) -> "That code is invalid or has expired. Please check the four digits or request a fresh code."
@@ -159,7 +159,7 @@ class AppViewModel(ctx: Context) : ViewModel() {
             api.signOut()
             _ui.value = UiState(
                 authEmail = profile.email.orEmpty(),
-                message = "Hang tight, we are reviewing your application and will get back to you shortly."
+                message = PENDING_APPLICATION_MESSAGE
             )
             return@launch
         }

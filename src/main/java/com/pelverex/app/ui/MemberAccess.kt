@@ -3,7 +3,7 @@ package com.pelverex.app.ui
 import com.pelverex.app.data.model.Profile
 import java.util.Locale
 
-private const val PENDING_APPLICATION_MESSAGE =
+internal const val PENDING_APPLICATION_MESSAGE =
     "Hang tight, we are reviewing your application and will get back to you shortly."
 
 internal fun Profile.isApprovedForMemberAccess(): Boolean {
